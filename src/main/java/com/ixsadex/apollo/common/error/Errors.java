@@ -1,0 +1,8 @@
+package com.ixsadex.apollo.common.error;
+
+/**
+ * Error kinds a component reports.
+ */
+public enum Errors {
+  General
+}

@@ -1,0 +1,7 @@
+package com.ixsadex.apollo.security.crypto;
+
+/**
+ * Encrypts and decrypts strings.
+ */
+public interface StringEncryptor {
+}
