@@ -22,7 +22,7 @@ public class AutoScalingAdminAPI extends BaseSolrAPI {
 
 	private static final String url = "/admin/autoscaling";
 
-	AutoScalingAdminAPI(Client client, MetricRegistry metricRegistry, SolrLoadBalancer loadBalancer) {
+	public AutoScalingAdminAPI(Client client, MetricRegistry metricRegistry, SolrLoadBalancer loadBalancer) {
 		super(client, metricRegistry, loadBalancer);
 	}
 

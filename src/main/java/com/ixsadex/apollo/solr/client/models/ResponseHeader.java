@@ -1,0 +1,9 @@
+package com.ixsadex.apollo.solr.client.models;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class ResponseHeader {
+  public int status;
+  public int QTime;
+}
