@@ -70,6 +70,7 @@ public class KafkaFluxConsumer<T> {
   }
 
   private void consume() {
+    RuntimeException failure = null;
     try {
       while (running) {
         ConsumerRecords<String, T> records = consumer.poll(Duration.ofMillis(100));
@@ -80,17 +81,21 @@ public class KafkaFluxConsumer<T> {
           consumer.commitAsync();
         }
       }
-      sink.tryEmitComplete();
     } catch (WakeupException e) {
-      sink.tryEmitComplete();
+      logger.debug("Closing the consumer of {}", topic);
     } catch (RuntimeException e) {
       logger.error("Consuming {} failed", topic, e);
-      sink.tryEmitError(e);
-    } finally {
-      consumer.close();
-      if (cacheHandler != null) {
-        cacheHandler.remove(this);
-      }
+      failure = e;
+    }
+    consumer.close();
+    // out of the cache before the flux ends, so that whoever sees the end gets a new consumer
+    if (cacheHandler != null) {
+      cacheHandler.remove(this);
+    }
+    if (failure == null) {
+      sink.tryEmitComplete();
+    } else {
+      sink.tryEmitError(failure);
     }
   }
 
