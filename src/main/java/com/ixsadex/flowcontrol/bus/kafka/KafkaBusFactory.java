@@ -3,6 +3,7 @@ package com.ixsadex.flowcontrol.bus.kafka;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.ixsadex.cloud.messaging.kafka.KafkaComponent;
 import com.ixsadex.connectors.client.pubsub.kafka.KafkaProperties;
+import com.ixsadex.connectors.client.pubsub.kafka.util.KafkaSupportUtil;
 import com.ixsadex.flowcontrol.bus.BusReceiver;
 import com.ixsadex.flowcontrol.bus.BusSender;
 import com.ixsadex.flowcontrol.bus.FlowControlBus;
@@ -12,16 +13,13 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
-import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
-import org.apache.kafka.common.errors.TopicExistsException;
 import org.apache.kafka.common.errors.WakeupException;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
@@ -47,7 +45,7 @@ public final class KafkaBusFactory {
   }
 
   public static synchronized void createJVMInstance(String busId, KafkaComponent<KafkaProperties> kafkaComponent) {
-    instance = new KafkaBus(busId, kafkaComponent.getConfig());
+    instance = new KafkaBus(busId, kafkaComponent);
     FlowControlBus.setJVMInstance(busId, instance.receiver, instance);
   }
 
@@ -67,21 +65,13 @@ public final class KafkaBusFactory {
     private final KafkaConsumer<String, String> consumer;
     private final Thread thread;
 
-    KafkaBus(String busId, KafkaProperties config) {
-      super(config.getBusPeriodMs());
+    KafkaBus(String busId, KafkaComponent<KafkaProperties> kafkaComponent) {
+      super(kafkaComponent.getConfig().getBusPeriodMs());
+      KafkaProperties config = kafkaComponent.getConfig();
       this.busId = busId;
       this.topic = config.getConnectorsNamespace() + "-" + BUS_TOPIC;
+      KafkaSupportUtil.createTopic(kafkaComponent, topic);
       Properties producerProps = config.createProducerProperties(busId + "-producer");
-      try (Admin admin = Admin.create(producerProps)) {
-        admin.createTopics(List.of(config.prepareNewTopic(topic))).all().get();
-      } catch (ExecutionException e) {
-        if (!(e.getCause() instanceof TopicExistsException)) {
-          throw new IllegalStateException(e.getCause());
-        }
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-        throw new IllegalStateException(e);
-      }
       producerProps.put(KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
       producerProps.put(VALUE_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
       producer = new KafkaProducer<>(producerProps);
