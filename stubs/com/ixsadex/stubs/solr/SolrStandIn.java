@@ -14,6 +14,7 @@
 package com.ixsadex.stubs.solr;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.apollo.solr.XmlUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,8 +30,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -174,7 +173,7 @@ public class SolrStandIn implements AutoCloseable {
       Path schema = root.resolve(collection).resolve(file);
       if (Files.exists(schema)) {
         try {
-          Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(schema.toFile());
+          Document doc = XmlUtils.parseXmlDocument(Files.readAllBytes(schema));
           names(doc.getElementsByTagName("field"), fieldNames);
           names(doc.getElementsByTagName("fieldType"), typeNames);
           names(doc.getElementsByTagName("fieldtype"), typeNames);
