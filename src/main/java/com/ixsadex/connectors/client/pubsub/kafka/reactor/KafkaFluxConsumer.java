@@ -100,7 +100,10 @@ public class KafkaFluxConsumer<T> {
   }
 
   private boolean waitOnOverflow(Sinks.EmitResult result) {
+    if (result != Sinks.EmitResult.FAIL_OVERFLOW || !running) {
+      return false;
+    }
     LockSupport.parkNanos(1_000_000L);
-    return result == Sinks.EmitResult.FAIL_OVERFLOW && running;
+    return true;
   }
 }
