@@ -48,7 +48,7 @@ public final class SchemaGenerator {
             required.add(name);
           }
         }
-        property.setAccessibleProperty(new AccessibleProperty(name, field.getGenericType(), field));
+        property.setAccessibleProperty(accessibleProperty(name, field));
         schema.getProperties().put(name, property);
       }
     }
@@ -68,7 +68,13 @@ public final class SchemaGenerator {
     if ((field == null) && (superclass != null)) {
       field = FieldUtils.getDeclaredField(superclass, fieldName, true);
     }
-    return (field == null) ? null : new AccessibleProperty(fieldName, field.getGenericType(), field);
+    return (field == null) ? null : accessibleProperty(fieldName, field);
+  }
+
+  // A primitive field is recorded as its wrapper class, so the validator returns a value that can be written back
+  private static AccessibleProperty accessibleProperty(String name, Field field) {
+    Type type = field.getType().isPrimitive() ? ClassUtils.primitiveToWrapper(field.getType()) : field.getGenericType();
+    return new AccessibleProperty(name, type, field);
   }
 
   private static AnyType<?> processType(Type type) {

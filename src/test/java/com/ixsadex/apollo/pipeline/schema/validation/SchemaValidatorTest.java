@@ -39,6 +39,7 @@ class SchemaValidatorTest {
   public static class Stage {
     @SchemaProperty(required = true) public String name;
     @SchemaProperty(defaultValue = "3", maximum = "5") public Integer retries;
+    @SchemaProperty(defaultValue = "3", maximum = "5") public int attempts;
 
     static Stage named(String name) {
       Stage stage = new Stage();
@@ -55,6 +56,10 @@ class SchemaValidatorTest {
     public List<Stage> stages = new ArrayList<>();
     public Map<String, Stage> named = new HashMap<>();
     public Stage main;
+    public long size = 7L;
+    public float ratio = 0.5f;
+    public double weight = 2.5;
+    public boolean enabled = true;
   }
 
   private List<String> codes(List<ValidationError> errors) {
@@ -72,10 +77,13 @@ class SchemaValidatorTest {
     demo.named = Map.of("x", new Stage());
     demo.main = new Stage();
     demo.main.retries = 9;
-    assertEquals(List.of("main.name:value.required", "main.retries:number.too.large",
+    demo.main.attempts = 9;
+    assertEquals(List.of("main.attempts:number.too.large", "main.name:value.required", "main.retries:number.too.large",
         "named.x.name:value.required", "stages[2].name:value.required"), codes(demo));
     assertEquals(Speed.FAST, demo.speed);
     assertEquals(3, demo.stages.get(0).retries);
+    assertEquals(0, demo.stages.get(0).attempts);
+    assertEquals(9, demo.main.attempts);
     assertEquals(3, demo.named.get("x").retries);
   }
 
