@@ -2,6 +2,8 @@ package com.ixsadex.apollo.common.pipeline;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -16,7 +18,15 @@ public class PipelineField implements Serializable {
 	@JsonProperty("name")
 	private final String name;
 
+	/**
+	 * JSON reads String, Integer, Double and Boolean back as they are; a Long or a byte[] carries its
+	 * type in "valueType", so that it is not read back as an Integer or a base64 String.
+	 */
 	@JsonProperty("value")
+	@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXTERNAL_PROPERTY, property = "valueType",
+			defaultImpl = Object.class)
+	@JsonSubTypes({@JsonSubTypes.Type(value = Long.class, name = "long"),
+			@JsonSubTypes.Type(value = byte[].class, name = "bytes")})
 	private final Object value;
 
 	@JsonProperty("metadata")
@@ -65,13 +75,13 @@ public class PipelineField implements Serializable {
 		if (this == o) return true;
 		if (o == null || getClass() != o.getClass()) return false;
 		PipelineField that = (PipelineField) o;
-		return Objects.equals(name, that.name) && Objects.equals(value, that.value)
+		return Objects.equals(name, that.name) && Objects.deepEquals(value, that.value)
 				&& metadata.equals(that.metadata) && annotations.equals(that.annotations);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(name, value, metadata, annotations);
+		return Arrays.deepHashCode(new Object[] {name, value, metadata, annotations});
 	}
 
 	@Override

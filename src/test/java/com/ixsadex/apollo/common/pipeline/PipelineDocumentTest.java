@@ -74,16 +74,20 @@ class PipelineDocumentTest {
 	@Test
 	void survivesAJsonRoundTrip() throws Exception {
 		PipelineDocument doc = new PipelineDocument("42")
-				.addField("title", "T").addField("title", "U").addField("n", 7)
+				.addField("title", "T").addField("title", "U").addField("n", 7).addField("big", 5L)
 				.addField("tagged", "v", Collections.singletonList(new Annotation("lang")))
 				.addMetadata("title", "m").addHint("title", "h");
 		doc.addCommand("commit", Map.of("commitWithin", "10"));
+		doc.setContent("raw bytes".getBytes());
 
 		ObjectMapper mapper = new ObjectMapper();
 		PipelineDocument back = mapper.readValue(mapper.writeValueAsString(doc), PipelineDocument.class);
 
 		assertEquals(doc, back);
 		assertEquals(Arrays.asList("T", "U"), back.getFieldValues("title"));
+		assertEquals(5L, back.getFirstFieldValue("big"));
+		assertEquals(7, back.getFirstFieldValue("n"));
+		assertArrayEquals("raw bytes".getBytes(), back.getContent());
 		assertEquals(doc.getHints(), back.getHints());
 		assertEquals(doc.getCommands(), back.getCommands());
 	}
