@@ -128,7 +128,8 @@ public class PipelineDocument implements Aggregatable, Serializable, Copyable<Pi
 			this.commands = new ArrayList<>(commands);
 		}
 		if (hints != null && !hints.isEmpty()) {
-			this.hints = new HashMap<>(hints);
+			// Each tag set is copied too, so hints added to or removed from the copy leave the source alone.
+			hints.forEach((name, tags) -> this.hints.put(name, tags != null ? new HashSet<>(tags) : null));
 		}
 	}
 
@@ -203,9 +204,7 @@ public class PipelineDocument implements Aggregatable, Serializable, Copyable<Pi
 	 * @param metadata All metadata to be added to this document.
 	 */
 	public void setMetadata(Map<String, String> metadata) {
-		if (metadata != null && !metadata.isEmpty()) {
-			this.metadata = new HashMap<>(metadata);
-		}
+		this.metadata = metadata != null && !metadata.isEmpty() ? new HashMap<>(metadata) : null;
 	}
 
 	/**

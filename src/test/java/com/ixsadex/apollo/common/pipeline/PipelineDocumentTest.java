@@ -145,6 +145,10 @@ class PipelineDocumentTest {
 
 		PipelineDocument hinted = doc.copyOf().addHint("a", "h");
 		assertEquals(doc, hinted);
+		PipelineDocument hintedCopy = hinted.copyOf().addHint("a", "x");
+		hintedCopy.removeHints("a", Collections.singleton("h"));
+		assertEquals(Collections.singleton("h"), hinted.getHints("a"));
+		assertEquals(Collections.singleton("x"), hintedCopy.getHints("a"));
 		assertNotEquals(doc, doc.copyOf().addField("b", "x"));
 	}
 }

@@ -609,8 +609,8 @@ public class SchemaValidator {
         // TODO: Need to check if unique values
         Type itemType = getArrayItemType(type);
         // itemType comes from the declared Collection<T>; a type that is not parameterized throws
-        // IllegalArgumentException. For an abstract item class, each item is validated against the
-        // schema of its own runtime class.
+        // IllegalArgumentException. For an abstract item class, each non-null item is validated
+        // against the schema of its own runtime class.
         boolean isAbstractObject = false;
         if (itemType instanceof Class) {
             isAbstractObject = Modifier.isAbstract(((Class) itemType).getModifiers());
@@ -620,7 +620,7 @@ public class SchemaValidator {
             // Items are named by position from zero, so the third element of "stages" is reported
             // as "stages[2]".
             String itemName = name + "[" + i++ + "]";
-            if (isAbstractObject) {
+            if (isAbstractObject && item != null) {
                 AnyType itemSchema = SchemaGenerator.processObject(item.getClass());
                 newValue.add(validateField1(itemName, item, itemType, itemSchema, errors));
             } else {
