@@ -41,6 +41,11 @@ public class BulkRestSchemaAPI extends RestSchemaAPI {
   @JsonIgnoreProperties(ignoreUnknown = true)
   private static class BulkError {
     public List<String> errorMessages;
+
+    @Override
+    public String toString() {
+      return String.valueOf(errorMessages);
+    }
   }
 
   @Override
@@ -63,6 +68,14 @@ public class BulkRestSchemaAPI extends RestSchemaAPI {
   @Override
   public void addCopyField(String collection, SolrCopyField field) throws SolrAPIException {
     String url = UriBuilder.fromPath("/{collection}/schema").build(collection).toString();
-    doPostRequest(url, getDefaultGetParams(), Entity.entity(Collections.singletonMap("add-copy-field", field), MediaType.APPLICATION_JSON_TYPE));
+    String stringResponse = doPostRequest(url, getDefaultGetParams(), Entity.entity(Collections.singletonMap("add-copy-field", field), MediaType.APPLICATION_JSON_TYPE));
+    try {
+      BulkSchemaResponse resp = new ObjectMapper().readValue(stringResponse, BulkSchemaResponse.class);
+      if (resp.errors != null && !resp.errors.isEmpty()) {
+        throw new SolrAPIException(new SolrError(resp.errors.toString(), 400, ""));
+      }
+    } catch (IOException e) {
+      throw new SolrAPIException(new SolrError(e.getMessage(), 400, ExceptionUtils.getStackTrace(e)));
+    }
   }
 }

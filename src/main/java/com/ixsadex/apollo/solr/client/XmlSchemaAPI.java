@@ -333,13 +333,13 @@ public class XmlSchemaAPI implements SchemaAPI {
     private void addObject(String collection, String elementName, Object object) throws Exception {
         Document doc = configSetManager.getXmlConfig(collection, xmlSolrConfigAPI.getSchemaFile(collection));
         Node nextChild = null;
+        Node parent = doc.getDocumentElement();
         NodeList items = findXmlElements(doc, FIELDS_PATHS, new String[] { elementName });
         if (items.getLength() > 0) {
             Element lastFieldEl = (Element) items.item(items.getLength() - 1);
+            parent = lastFieldEl.getParentNode();
             if (lastFieldEl.getNextSibling() != null) {
                 nextChild = lastFieldEl.getNextSibling();
-            } else {
-                nextChild = lastFieldEl;
             }
         }
         XmlMapper xmlMapper = new XmlMapper(new WstxInputFactory(), new WstxOutputFactory());
@@ -348,7 +348,7 @@ public class XmlSchemaAPI implements SchemaAPI {
         if (nextChild != null) {
             nextChild.getParentNode().insertBefore(el, nextChild);
         } else {
-            doc.getDocumentElement().appendChild(el);
+            parent.appendChild(el);
         }
         configSetManager.saveXmlConfig(collection, xmlSolrConfigAPI.getSchemaFile(collection), doc);
     }
@@ -375,6 +375,7 @@ public class XmlSchemaAPI implements SchemaAPI {
 
     @Override
     public void updateFieldType(String collection, SolrFieldType fieldType) throws Exception {
-        updateObject(collection, TYPES_PATHS, TYPE_ELEMENT, fieldType, Collections.singletonMap("name", fieldType.name));
+        updateObject(collection, TYPES_PATHS, "*[name() = \"" + TYPE_ELEMENT + "\" or name() = \"" + TYPE_ELEMENT_ALT_SPELLING + "\"]",
+                fieldType, Collections.singletonMap("name", fieldType.name));
     }
 }

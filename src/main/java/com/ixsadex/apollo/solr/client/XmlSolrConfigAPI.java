@@ -46,10 +46,10 @@ public class XmlSolrConfigAPI implements SolrConfigAPI {
         if (sf == null)
             return true;
         String el = (String) xpath.evaluate("/config/schemaFactory[@class='" + MANAGED_INDEX_SCHEMA_FACTORY + "']/bool[@name='mutable']/text()", doc, XPathConstants.STRING);
-        if (el != null)
+        if (!el.isEmpty())
             return parseBoolInSolrWay(el, false);
         else
-            return false;
+            return MANAGED_INDEX_SCHEMA_FACTORY.equals(sf.getAttribute("class"));
     }
 
     private static boolean parseBoolInSolrWay(String s, boolean def) {

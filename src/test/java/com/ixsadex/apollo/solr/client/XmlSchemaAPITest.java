@@ -87,6 +87,9 @@ class XmlSchemaAPITest {
     type.className = "solr.LongPointField";
     type.multiValued = true;
     api.updateFieldType("c", type);
+    type.name = "text";
+    api.updateFieldType("c", type);
+    assertEquals("solr.LongPointField", api.getFieldTypesAsMap("c").get("text").className);
     type.name = "int";
     type.className = "solr.IntPointField";
     api.addFieldType("c", type);

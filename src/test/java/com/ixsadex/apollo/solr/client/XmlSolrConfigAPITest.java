@@ -27,7 +27,7 @@ class XmlSolrConfigAPITest {
   private static final Map<String, String> CONFIGS = Map.of(
           "classic", "<config><schemaFactory class=\"ClassicIndexSchemaFactory\"/>"
                   + "<query><filterCache size=\"8\"/><documentCache size=\"8\"/></query></config>",
-          "named", "<config>" + MANAGED + "<str name=\"managedSchemaResourceName\">my-schema</str></schemaFactory>"
+          "named", "<config><schemaFactory class=\"ManagedIndexSchemaFactory\"><str name=\"managedSchemaResourceName\">my-schema</str></schemaFactory>"
                   + chain("/update/**", "auto", "solr.AddSchemaFieldsUpdateProcessorFactory") + "</config>",
           "managed", "<config>" + MANAGED + "</schemaFactory>" + chain("/update", "plain", "solr.LogUpdateProcessorFactory") + "</config>",
           "none", "<config/>");
@@ -71,6 +71,7 @@ class XmlSolrConfigAPITest {
     assertEquals("managed-schema", api.getSchemaFile("none"));
     assertFalse(api.isSchemaApiEnabled("classic"));
     assertTrue(api.isSchemaApiEnabled("managed"));
+    assertTrue(api.isSchemaApiEnabled("named"));
     assertTrue(api.isSchemaApiEnabled("none"));
 
     assertFalse(api.isDataDriven("classic"));
