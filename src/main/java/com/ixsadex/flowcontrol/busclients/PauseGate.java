@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
  */
 public class PauseGate {
     private static final Logger logger = LoggerFactory.getLogger(PauseGate.class);
-    private boolean pauseFlag;
+    private volatile boolean pauseFlag;
     private final PauseResumeActor pauseResumeActor;
     private final long pausePeriod;
     private final String pauseInfo;

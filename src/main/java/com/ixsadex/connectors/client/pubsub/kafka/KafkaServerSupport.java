@@ -251,7 +251,14 @@ public class KafkaServerSupport {
                                                                                jobId.getRunIdLabel().orElse(""));
     producer.setCacheHandler(new KafkaCacheHandler<>(fetchInputProducers, jobId));
 
-    markPartitionsWithCommit(topicName);
+    try {
+      markPartitionsWithCommit(topicName);
+    } catch (RuntimeException e) {
+      //  not cached: close the producer, and its topic monitor with it, without touching the loading cache
+      producer.setCacheHandler(null);
+      producer.close();
+      throw e;
+    }
 
     return producer;
   }
