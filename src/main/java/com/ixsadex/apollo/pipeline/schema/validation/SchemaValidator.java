@@ -350,7 +350,7 @@ public class SchemaValidator {
 
             // TODO: ObjectType generation does not (currently?) support beans as fields objects...
 
-            AnyType propertySchema = (AnyType) schema.getProperties().get(name);
+            AnyType propertySchema = schema.getProperties().get(name);
             Object validatedProperty;
 
             // The property's object type will not be 'reflected', so don't try using reflection
@@ -358,7 +358,7 @@ public class SchemaValidator {
                 validatedProperty = validateObjectMap(
                         Optional.of(resolvedName),
                         (Map<String, Object>) property,
-                        (ObjectType) schema.getProperties().get(name),
+                        (ObjectType) propertySchema,
                         errors
                 );
             } else {
@@ -369,7 +369,7 @@ public class SchemaValidator {
                         resolvedName,
                         property,
                         property.getClass().getGenericSuperclass(),
-                        (AnyType) schema.getProperties().get(name),
+                        propertySchema,
                         errors
                 );
             }
@@ -399,7 +399,7 @@ public class SchemaValidator {
         // Validate from bean instance's values
         Class<?> clazz = value.getClass();
         for (String fieldName : schema.getProperties().keySet()) {
-            AnyType fieldSchema = (AnyType) schema.getProperties().get(fieldName);
+            AnyType fieldSchema = schema.getProperties().get(fieldName);
             AccessibleProperty property = fieldSchema.getAccessibleProperty();
             if (property == null) {
                 // When the schema carries no accessible property, the field is looked up by name
@@ -421,7 +421,7 @@ public class SchemaValidator {
         // Now check for required values from bean instance values
         if (schema.getRequired() != null) {
             for (String fieldName : schema.getRequired()) {
-                AccessibleProperty field = ((AnyType) schema.getProperties().get(fieldName)).getAccessibleProperty();
+                AccessibleProperty field = schema.getProperties().get(fieldName).getAccessibleProperty();
                 if (field == null) {
                     field = SchemaGenerator.createSchemaFromBaseField(fieldName, clazz, clazz.getSuperclass());
                     if (field == null) {
@@ -636,8 +636,7 @@ public class SchemaValidator {
         if (value == null) {
             if (schema.getDefaultValue() != null) {
                 try {
-                    Date parsed = parseDate(name, schema.getDefaultValue(), mapper);
-                    return parsed;
+                    return parseDate(name, schema.getDefaultValue(), mapper);
                 } catch (RESTValidationError restValidationError) {
                     errors.addAll(restValidationError.getValidationErrors());
                     return value;
@@ -653,8 +652,7 @@ public class SchemaValidator {
             try {
                 // Non-Date values are parsed from their toString(). On failure the error is
                 // recorded and the unparsed value is returned unchanged.
-                Date parsed = parseDate(name, value.toString(), mapper);
-                return parsed;
+                return parseDate(name, value.toString(), mapper);
             } catch (RESTValidationError restValidationError) {
                 errors.addAll(restValidationError.getValidationErrors());
                 return value;
@@ -676,7 +674,7 @@ public class SchemaValidator {
         }
     }
 
-    public java.util.regex.Pattern validateRegex(String name, java.util.regex.Pattern value, StringType schema, List<ValidationError> errors) {
+    public Pattern validateRegex(String name, Pattern value, StringType schema, List<ValidationError> errors) {
         // Only a missing value is touched: a default pattern is compiled. An already compiled
         // Pattern passes through unchecked.
         if ((value == null) && (schema.getDefaultValue() != null)) {
@@ -689,9 +687,9 @@ public class SchemaValidator {
         return value;
     }
 
-    public static java.util.regex.Pattern parseRegex(String name, String value) throws RESTValidationError {
+    public static Pattern parseRegex(String name, String value) throws RESTValidationError {
         try {
-            return java.util.regex.Pattern.compile(value);
+            return Pattern.compile(value);
         } catch (PatternSyntaxException e) {
             throw new RESTValidationError(new ValidationError(name, value, "invalid.regex", e));
         }
@@ -750,13 +748,13 @@ public class SchemaValidator {
                         // URL needs a protocol the JVM knows, so a string with no scheme such as
                         // "files/a" fails. The URI check below only enforces syntax, so a relative
                         // "a/b" passes.
-                        URL u = new URL(value);
+                        new URL(value);
                     } catch (MalformedURLException e) {
                         errors.add(new ValidationError(name, value, "invalid.url", e));
                     }
                 } else if (schema.getFormat().equalsIgnoreCase("uri")) {
                     try {
-                        URI uri = new URI(value);
+                        new URI(value);
                     } catch (URISyntaxException e) {
                         errors.add(new ValidationError(name, value, "invalid.uri", e));
                     }
@@ -910,8 +908,8 @@ public class SchemaValidator {
             final Type raw = pt.getRawType();
             // Only the raw type is checked against Collection. Example: List<String> gives String,
             // and Set<Foo> gives Foo.
-            if (Collection.class.isAssignableFrom((Class) ((ParameterizedType) type).getRawType())) {
-                final Type[] typeParams = ((ParameterizedType) type).getActualTypeArguments();
+            if (Collection.class.isAssignableFrom((Class) raw)) {
+                final Type[] typeParams = pt.getActualTypeArguments();
                 if (typeParams.length == 1) {
                     return typeParams[0];
                 } else {
