@@ -31,9 +31,7 @@ public class AutoScalingAdminAPI extends BaseSolrAPI {
 		params.add("wt", "json");
 		params.add("action", "STATUS");
 
-		AutoScalingStatus response = doGetRequest(url, params, AutoScalingStatus.class);
-
-		return response;
+		return doGetRequest(url, params, AutoScalingStatus.class);
 	}
 
 	public boolean isClusterPolicyDefined() {

@@ -123,7 +123,7 @@ abstract class BaseSolrAPI {
   }
 
   public String doGetRequest(String uri, MultivaluedMap<String, String> params) throws SolrAPIException {
-    return doGetRequest(uri, params, (String)null, null);
+    return doGetRequest(uri, params, null, null);
   }
 
   String doPostRequest(String uri, MultivaluedMap<String, String> params, Entity entity) throws SolrAPIException {

@@ -195,13 +195,13 @@ public class XmlSchemaAPI implements SchemaAPI {
 
     @Override
     public String getUniqueKey(String collection) throws Exception {
-        List<UniqueKey> ll = parseXmlElements(collection, UniqueKey.class, UNIQUE_KEY_PATH, new String[] { UNIQUE_KEY_ELEMENT });
-        if (ll == null || ll.size() == 0) {
+        List<UniqueKey> uniqueKeys = parseXmlElements(collection, UniqueKey.class, UNIQUE_KEY_PATH, new String[] { UNIQUE_KEY_ELEMENT });
+        if (uniqueKeys == null || uniqueKeys.size() == 0) {
             String errorStr = "Cannot read the unique key from the Solr schema. The configuration without unique key is not supported";
             LOG.warn(errorStr);
             throw new Exception(errorStr);
         }
-        return ll.get(0).uniqueKey;
+        return uniqueKeys.get(0).uniqueKey;
     }
 
     private void validateField(String collection, SolrField field, boolean update) throws Exception {
@@ -260,8 +260,7 @@ public class XmlSchemaAPI implements SchemaAPI {
     private NodeList findXmlElements(Document doc, String[] paths, String[] elementNames) throws Exception {
         XPath xpath = XPathFactory.newInstance().newXPath();
         String expr = xpathExpression(paths, elementNames);
-        NodeList items = (NodeList) xpath.evaluate(expr, doc, XPathConstants.NODESET);
-        return items;
+        return (NodeList) xpath.evaluate(expr, doc, XPathConstants.NODESET);
     }
 
     private String xpathExpression(String[] paths, String[] elementNames) {

@@ -45,9 +45,9 @@ public class XmlSolrConfigAPI implements SolrConfigAPI {
         Element sf = (Element) xpath.evaluate("/config/schemaFactory", doc, XPathConstants.NODE);
         if (sf == null)
             return true;
-        String el = (String) xpath.evaluate("/config/schemaFactory[@class='" + MANAGED_INDEX_SCHEMA_FACTORY + "']/bool[@name='mutable']/text()", doc, XPathConstants.STRING);
-        if (!el.isEmpty())
-            return parseBoolInSolrWay(el, false);
+        String mutable = (String) xpath.evaluate("/config/schemaFactory[@class='" + MANAGED_INDEX_SCHEMA_FACTORY + "']/bool[@name='mutable']/text()", doc, XPathConstants.STRING);
+        if (!mutable.isEmpty())
+            return parseBoolInSolrWay(mutable, false);
         else
             return MANAGED_INDEX_SCHEMA_FACTORY.equals(sf.getAttribute("class"));
     }
