@@ -49,8 +49,6 @@ public class ConsumptionRateMonitor {
   private void calcStats() {
     long notYetConsumed = this.totalProducedEstimate - this.totalConsumedEstimate;
     this.notYetConsumed = notYetConsumed > 0 ? notYetConsumed : 0;
-    float notYetConsumedFloat = Long.valueOf(notYetConsumed).floatValue();
-    float totalProducedEstimateFloat = Long.valueOf(this.totalProducedEstimate).floatValue();
-    this.percentageNotYetConsumed = notYetConsumed > 0 ? Math.round(notYetConsumedFloat / totalProducedEstimateFloat * 100) : 0;
+    this.percentageNotYetConsumed = notYetConsumed > 0 ? Math.round((float) notYetConsumed / this.totalProducedEstimate * 100) : 0;
   }
 }

@@ -1067,8 +1067,7 @@ public class PipelineDocument implements Aggregatable, Serializable, Copyable<Pi
 	 * @return A new instance of this class
 	 */
 	public static PipelineDocument newDocument() {
-		PipelineDocument doc = new PipelineDocument();
-		return doc;
+		return new PipelineDocument();
 	}
 
 	/**
@@ -1078,8 +1077,7 @@ public class PipelineDocument implements Aggregatable, Serializable, Copyable<Pi
 	 * @return A new instance of this class
 	 */
 	public static PipelineDocument newDocument(String id) {
-		PipelineDocument doc = new PipelineDocument(id);
-		return doc;
+		return new PipelineDocument(id);
 	}
 
 	/**

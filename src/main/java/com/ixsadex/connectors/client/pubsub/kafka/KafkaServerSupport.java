@@ -141,7 +141,7 @@ public class KafkaServerSupport {
   //  Notifications
   //  ------------------
   public Flux<PluginProtos.PluginCall> getNotifications() {
-    return Objects.requireNonNull(notificationsConsumers.get("notifications")).getFlux().share();
+    return Objects.requireNonNull(notificationsConsumers.get(NOTIFICATION_KEY)).getFlux().share();
   }
 
   // replies
